@@ -1,0 +1,42 @@
+/*
+ * Starts the app in its host on these machines, Robolectric, the way the launcher does: it resolves
+ * the launcher intent, starts MainActivity from it and brings it to resumed, then prints what the
+ * WebView loaded and which plugins the bridge registered. Run: mvn -B -q test -Dtest=StartApp
+ */
+package com.meldetia.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.getcapacitor.Bridge;
+import com.meldetia.app.MainActivity;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        Device.prepare();
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+            .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        ShadowLooper.idleMainLooper();
+        Bridge bridge = activity.getBridge();
+        Field plugins = Bridge.class.getDeclaredField("plugins");
+        plugins.setAccessible(true);
+        System.out.println("Started " + launcher.getComponent().flattenToShortString());
+        System.out.println("WebView loaded " + shadowOf(bridge.getWebView()).getLastLoadedUrl());
+        System.out.println("Server path " + bridge.getServerBasePath());
+        System.out.println("Plugins " + ((Map<?, ?>) plugins.get(bridge)).keySet());
+    }
+}
