@@ -1,6 +1,7 @@
 /*
  * The host's part of a device that Robolectric leaves out: an installed WebView package (Capacitor
- * checks its version before it loads the app) and the Android keystore (DeviceKeyStore).
+ * checks its version before it loads the app), the Android keystore (DeviceKeyStore) and the
+ * HTTPS stack behind HttpURLConnection (DeviceHttps).
  */
 package com.meldetia.host;
 
@@ -17,5 +18,6 @@ public final class Device {
         webView.versionName = "131.0.6778.135";
         ShadowWebView.setCurrentWebViewPackage(webView);
         DeviceKeyStore.install();
+        DeviceHttps.install();
     }
 }
