@@ -1,0 +1,127 @@
+package com.meldetia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.getcapacitor.JSObject;
+import com.meldetia.host.AppServiceStub;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatifyFrontendPluginTest {
+    private final File offer = new File("target/appservice/frontend-cn-338.json");
+    private Page page;
+
+    @Before
+    public void open() throws Exception {
+        offer.getParentFile().mkdirs();
+        AppServiceStub.start(offer.getParentFile(), new File("target/appservice-tls.p12"));
+        page = Page.open();
+    }
+
+    @After
+    public void removeOffer() {
+        offer.delete();
+    }
+
+    private JSObject frontend(String method, JSObject options) {
+        return page.call("StatifyFrontend", method, options);
+    }
+
+    private static JSObject ok(JSObject answer) {
+        assertTrue(answer.toString(), answer.getBool("success"));
+        return answer.getJSObject("data");
+    }
+
+    private static String code(JSObject answer) {
+        assertFalse(answer.toString(), answer.getBool("success"));
+        return answer.getJSObject("error").getString("code");
+    }
+
+    @Test
+    public void statusReportsTheBundledFrontend() {
+        JSObject status = ok(frontend("status", new JSObject()));
+        assertTrue(status.getBool("supported"));
+        assertEquals("builtin", status.getString("active"));
+        assertEquals("current", status.getString("phase"));
+        assertFalse(status.getBool("rolledBack"));
+    }
+
+    @Test
+    public void checksFetchTheOfferAndRefuseAnUnsignedOne() throws Exception {
+        String events = page.send("StatifyFrontend", "addListener", new JSObject().put("eventName", "status"));
+        assertEquals("current", ok(frontend("check", new JSObject())).getString("phase"));
+        assertEquals("current", ok(frontend("inspect", new JSObject())).getString("phase"));
+        assertEquals("checking", page.all(events).get(0).getJSObject("data").getString("phase"));
+
+        assertEquals("RESOURCE_REJECTED", code(frontend("prepare", new JSObject().put("target", "ABC"))));
+        assertEquals("current", ok(frontend("status", new JSObject())).getString("phase"));
+
+        String payload = "{\"protocol\":1,\"region\":\"cn\",\"packageName\":\"com.meldetia.app.cntest\",\"nativeCode\":338,"
+            + "\"compatibility\":\"cn-native-1\",\"sequence\":9,\"action\":\"builtin\"}";
+        Files.write(offer.toPath(), ("{\"protocol\":1,\"payload\":\"" + Base64.getEncoder().encodeToString(payload.getBytes(StandardCharsets.UTF_8))
+            + "\",\"signature\":\"" + Base64.getEncoder().encodeToString(new byte[384]) + "\"}").getBytes(StandardCharsets.UTF_8));
+        assertEquals("RESOURCE_REJECTED", code(frontend("check", new JSObject())));
+        assertEquals("failed", ok(frontend("status", new JSObject())).getString("phase"));
+        assertFalse(new File(page.activity.getNoBackupFilesDir(), "frontend-resources/download.part").exists());
+
+        offer.delete();
+        FrontendRuntime runtime = FrontendRuntime.get(page.activity);
+        String first;
+        synchronized (runtime) {
+            first = page.send("StatifyFrontend", "check", new JSObject());
+            assertEquals("RESOURCE_BUSY", code(frontend("inspect", new JSObject())));
+        }
+        assertEquals("current", ok(page.answer(first)).getString("phase"));
+    }
+
+    @Test
+    public void applyNeedsAStagedSelectionAndReadyTheBundledCompatibility() {
+        assertEquals("RESOURCE_REJECTED", code(frontend("apply", new JSObject().put("target", "builtin"))));
+        assertEquals("public", page.activity.getBridge().getServerBasePath());
+        ok(frontend("ready", new JSObject().put("compatibility", "cn-native-1").put("buildId", "b1")));
+        assertEquals("RESOURCE_HEALTH", code(frontend("ready", new JSObject().put("compatibility", "cn-native-0"))));
+    }
+
+    @Test
+    public void watchdogCountsForegroundTimeAndRollsATrialBack() throws Exception {
+        FrontendRuntime runtime = FrontendRuntime.get(page.activity);
+        FrontendUpdateStore store = runtime.store;
+        Map<String, String> files = FrontendUpdateStoreTest.files("app.js", "1");
+        String sha = FrontendUpdateStoreTest.stage(store, new File(page.activity.getCacheDir(), "bundle.zip"),
+            FrontendUpdateStoreTest.offer(1, files), files);
+        // What apply does once the offer's signature checks out, which only the release key can sign.
+        page.activity.reloadFrontend(runtime.apply(sha, "b1"));
+        assertEquals(new File(store.directory(sha), "www").getPath(), page.activity.getBridge().getServerBasePath());
+
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        page.controller.pause();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        page.controller.resume();
+        ShadowLooper.idleMainLooper(14, TimeUnit.SECONDS);
+        assertTrue(store.state().containsKey("trial"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(store.state().containsKey("trial"));
+        assertEquals(sha, store.state().get("blocked"));
+        assertEquals("public", page.activity.getBridge().getServerBasePath());
+        assertEquals("https://localhost", shadowOf(page.activity.getBridge().getWebView()).getLastLoadedUrl());
+        JSObject status = ok(frontend("status", new JSObject()));
+        assertEquals("rollback", status.getString("phase"));
+        assertTrue(status.getBool("rolledBack"));
+    }
+}
