@@ -35,9 +35,8 @@ public final class DeviceKeyStore extends Provider {
         put("KeyGenerator.AES", Generator.class.getName());
     }
 
-    /** Registers the provider once per class loader and forgets every key of an earlier run. */
+    /** Registers the provider, once per class loader. */
     public static void install() {
-        KEYS.clear();
         Provider current = Security.getProvider("AndroidKeyStore");
         if (current != null && current.getClass() == DeviceKeyStore.class) return;
         if (current != null) Security.removeProvider("AndroidKeyStore");
