@@ -5,6 +5,8 @@
  */
 package com.meldetia.app;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Intent;
@@ -88,6 +90,18 @@ final class Page extends MessageHandler {
 
     JSObject call(String plugin, String method, JSObject options) {
         return answer(send(plugin, method, options));
+    }
+
+    /** The data of a resolved answer. */
+    static JSObject data(JSObject answer) {
+        assertTrue(answer.toString(), answer.getBool("success"));
+        return answer.getJSObject("data");
+    }
+
+    /** The error of a rejected answer: its message and code. */
+    static JSObject error(JSObject answer) {
+        assertFalse(answer.toString(), answer.getBool("success"));
+        return answer.getJSObject("error");
     }
 
     /** Every answer the call with this id has had so far, such as the events of a listener. */

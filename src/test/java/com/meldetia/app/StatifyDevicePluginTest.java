@@ -1,5 +1,6 @@
 package com.meldetia.app;
 
+import static com.meldetia.app.Page.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,11 +46,6 @@ public class StatifyDevicePluginTest {
 
     private JSObject device(String method, JSObject options) {
         return page.call("StatifyDevice", method, options);
-    }
-
-    private static JSObject data(JSObject answer) {
-        assertTrue(answer.toString(), answer.getBool("success"));
-        return answer.getJSObject("data");
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.meldetia.app;
 
+import static com.meldetia.app.Page.data;
+import static com.meldetia.app.Page.error;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,19 +45,9 @@ public class StatifyFrontendPluginTest {
         return page.call("StatifyFrontend", method, options);
     }
 
-    private static JSObject ok(JSObject answer) {
-        assertTrue(answer.toString(), answer.getBool("success"));
-        return answer.getJSObject("data");
-    }
-
-    private static String code(JSObject answer) {
-        assertFalse(answer.toString(), answer.getBool("success"));
-        return answer.getJSObject("error").getString("code");
-    }
-
     @Test
     public void statusReportsTheBundledFrontend() {
-        JSObject status = ok(frontend("status", new JSObject()));
+        JSObject status = data(frontend("status", new JSObject()));
         assertTrue(status.getBool("supported"));
         assertEquals("builtin", status.getString("active"));
         assertEquals("current", status.getString("phase"));
@@ -65,19 +57,19 @@ public class StatifyFrontendPluginTest {
     @Test
     public void checksFetchTheOfferAndRefuseAnUnsignedOne() throws Exception {
         String events = page.send("StatifyFrontend", "addListener", new JSObject().put("eventName", "status"));
-        assertEquals("current", ok(frontend("check", new JSObject())).getString("phase"));
-        assertEquals("current", ok(frontend("inspect", new JSObject())).getString("phase"));
+        assertEquals("current", data(frontend("check", new JSObject())).getString("phase"));
+        assertEquals("current", data(frontend("inspect", new JSObject())).getString("phase"));
         assertEquals("checking", page.all(events).get(0).getJSObject("data").getString("phase"));
 
-        assertEquals("RESOURCE_REJECTED", code(frontend("prepare", new JSObject().put("target", "ABC"))));
-        assertEquals("current", ok(frontend("status", new JSObject())).getString("phase"));
+        assertEquals("RESOURCE_REJECTED", error(frontend("prepare", new JSObject().put("target", "ABC"))).getString("code"));
+        assertEquals("current", data(frontend("status", new JSObject())).getString("phase"));
 
         String payload = "{\"protocol\":1,\"region\":\"cn\",\"packageName\":\"com.meldetia.app.cntest\",\"nativeCode\":338,"
             + "\"compatibility\":\"cn-native-1\",\"sequence\":9,\"action\":\"builtin\"}";
         Files.write(offer.toPath(), ("{\"protocol\":1,\"payload\":\"" + Base64.getEncoder().encodeToString(payload.getBytes(StandardCharsets.UTF_8))
             + "\",\"signature\":\"" + Base64.getEncoder().encodeToString(new byte[384]) + "\"}").getBytes(StandardCharsets.UTF_8));
-        assertEquals("RESOURCE_REJECTED", code(frontend("check", new JSObject())));
-        assertEquals("failed", ok(frontend("status", new JSObject())).getString("phase"));
+        assertEquals("RESOURCE_REJECTED", error(frontend("check", new JSObject())).getString("code"));
+        assertEquals("failed", data(frontend("status", new JSObject())).getString("phase"));
         assertFalse(new File(page.activity.getNoBackupFilesDir(), "frontend-resources/download.part").exists());
 
         offer.delete();
@@ -85,17 +77,17 @@ public class StatifyFrontendPluginTest {
         String first;
         synchronized (runtime) {
             first = page.send("StatifyFrontend", "check", new JSObject());
-            assertEquals("RESOURCE_BUSY", code(frontend("inspect", new JSObject())));
+            assertEquals("RESOURCE_BUSY", error(frontend("inspect", new JSObject())).getString("code"));
         }
-        assertEquals("current", ok(page.answer(first)).getString("phase"));
+        assertEquals("current", data(page.answer(first)).getString("phase"));
     }
 
     @Test
     public void applyNeedsAStagedSelectionAndReadyTheBundledCompatibility() {
-        assertEquals("RESOURCE_REJECTED", code(frontend("apply", new JSObject().put("target", "builtin"))));
+        assertEquals("RESOURCE_REJECTED", error(frontend("apply", new JSObject().put("target", "builtin"))).getString("code"));
         assertEquals("public", page.activity.getBridge().getServerBasePath());
-        ok(frontend("ready", new JSObject().put("compatibility", "cn-native-1").put("buildId", "b1")));
-        assertEquals("RESOURCE_HEALTH", code(frontend("ready", new JSObject().put("compatibility", "cn-native-0"))));
+        data(frontend("ready", new JSObject().put("compatibility", "cn-native-1").put("buildId", "b1")));
+        assertEquals("RESOURCE_HEALTH", error(frontend("ready", new JSObject().put("compatibility", "cn-native-0"))).getString("code"));
     }
 
     @Test
@@ -120,7 +112,7 @@ public class StatifyFrontendPluginTest {
         assertEquals(sha, store.state().get("blocked"));
         assertEquals("public", page.activity.getBridge().getServerBasePath());
         assertEquals("https://localhost", shadowOf(page.activity.getBridge().getWebView()).getLastLoadedUrl());
-        JSObject status = ok(frontend("status", new JSObject()));
+        JSObject status = data(frontend("status", new JSObject()));
         assertEquals("rollback", status.getString("phase"));
         assertTrue(status.getBool("rolledBack"));
     }

@@ -1,5 +1,7 @@
 package com.meldetia.app;
 
+import static com.meldetia.app.Page.data;
+import static com.meldetia.app.Page.error;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,47 +49,37 @@ public class StatifyPaymentsPluginTest {
         return payments("request", new JSObject().put("path", path).put("body", body));
     }
 
-    private static JSObject ok(JSObject answer) {
-        assertTrue(answer.toString(), answer.getBool("success"));
-        return answer.getJSObject("data");
-    }
-
-    private static String rejected(JSObject answer) {
-        assertFalse(answer.toString(), answer.getBool("success"));
-        return answer.getJSObject("error").getString("message");
-    }
-
     @Test
     public void alipayRunsOnlyLiveWellFormedOrders() {
         String order = "app_id=YOUR_ALIPAY_APP_ID&method=alipay.trade.app.pay&sign_type=RSA2&sign=c2lnbg%3D%3D"
             + "&biz_content=" + Uri.encode("{\"product_code\":\"QUICK_MSECURITY_PAY\",\"out_trade_no\":\"42\"}");
         JSObject live = new JSObject().put("environment", "live").put("orderString", order);
-        assertEquals("6001", ok(payments("payAlipay", live)).getString("resultStatus"));
-        assertEquals("此安装包不支持支付宝沙箱付款", rejected(payments("payAlipay", new JSObject().put("environment", "sandbox").put("orderString", order))));
-        assertEquals("支付宝返回结果未确认，请刷新原订单", rejected(payments("payAlipay", new JSObject().put("environment", "live")
-            .put("orderString", order.replace("RSA2", "RSA")))));
-        assertEquals("6001", ok(payments("payAlipay", live)).getString("resultStatus"));
+        assertEquals("6001", data(payments("payAlipay", live)).getString("resultStatus"));
+        assertEquals("此安装包不支持支付宝沙箱付款", error(payments("payAlipay", new JSObject().put("environment", "sandbox").put("orderString", order))).getString("message"));
+        assertEquals("支付宝返回结果未确认，请刷新原订单", error(payments("payAlipay", new JSObject().put("environment", "live")
+            .put("orderString", order.replace("RSA2", "RSA")))).getString("message"));
+        assertEquals("6001", data(payments("payAlipay", live)).getString("resultStatus"));
     }
 
     @Test
     public void requestsCarryTheEncryptedSessionAndNothingElse() throws Exception {
         assertFalse(CookieManager.getInstance().getCookie(API + "/v1/me").contains("statify_cn_test_session=a"));
 
-        JSObject login = ok(request("/auth/login", "{\"phone\":\"13800000000\",\"code\":\"123456\"}"));
+        JSObject login = data(request("/auth/login", "{\"phone\":\"13800000000\",\"code\":\"123456\"}"));
         assertEquals(200, (int) login.getInteger("status"));
         File stored = new File(page.activity.getNoBackupFilesDir(), "payment-session");
         assertFalse(new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8).contains("statify_cn_test_session"));
-        JSObject me = ok(request("/me", null));
+        JSObject me = data(request("/me", null));
         assertEquals(200, (int) me.getInteger("status"));
         assertEquals(login.getJSObject("data").getString("session_id"), me.getJSObject("data").getString("session_id"));
 
-        assertEquals("会员请求地址不正确", rejected(request("/admin", null)));
-        assertEquals("请求过大", rejected(request("/preferences", "\"" + "x".repeat(65536) + "\"")));
-        assertEquals("账号注销请求不正确", rejected(request("/auth/delete", null)));
+        assertEquals("会员请求地址不正确", error(request("/admin", null)).getString("message"));
+        assertEquals("请求过大", error(request("/preferences", "\"" + "x".repeat(65536) + "\"")).getString("message"));
+        assertEquals("账号注销请求不正确", error(request("/auth/delete", null)).getString("message"));
 
-        ok(payments("clearCnAccountSession", new JSObject()));
+        data(payments("clearCnAccountSession", new JSObject()));
         assertFalse(stored.exists());
-        JSObject signedOut = ok(request("/me", null));
+        JSObject signedOut = data(request("/me", null));
         assertEquals(401, (int) signedOut.getInteger("status"));
         assertFalse(signedOut.getJSObject("data").getBool("signedIn"));
     }
@@ -118,38 +110,38 @@ public class StatifyPaymentsPluginTest {
 
     @Test
     public void committedSignOutSendsTheHeldCookieOnceAndOnlyASignInStoresAgain() {
-        ok(request("/auth/login", "{}"));
-        assertEquals("账号退出请求不正确", rejected(payments("commitAccountSignOut", new JSObject().put("marker", "out:bad"))));
-        ok(payments("commitAccountSignOut", new JSObject().put("marker", MARKER).put("notifyServer", true)));
+        data(request("/auth/login", "{}"));
+        assertEquals("账号退出请求不正确", error(payments("commitAccountSignOut", new JSObject().put("marker", "out:bad"))).getString("message"));
+        data(payments("commitAccountSignOut", new JSObject().put("marker", MARKER).put("notifyServer", true)));
         JSObject logout = new JSObject().put("path", "/auth/logout").put("body", "{}").put("signOutMarker", MARKER);
-        assertTrue(ok(payments("request", logout)).getJSObject("data").getBool("signedOut"));
-        assertFalse(ok(payments("request", logout)).getJSObject("data").getBool("signedOut"));
-        assertEquals(401, (int) ok(request("/me", null)).getInteger("status"));
-        assertEquals(MARKER, ok(payments("readAccountLicense", new JSObject())).getString("sessionMarker"));
+        assertTrue(data(payments("request", logout)).getJSObject("data").getBool("signedOut"));
+        assertFalse(data(payments("request", logout)).getJSObject("data").getBool("signedOut"));
+        assertEquals(401, (int) data(request("/me", null)).getInteger("status"));
+        assertEquals(MARKER, data(payments("readAccountLicense", new JSObject())).getString("sessionMarker"));
 
-        String id = ok(request("/auth/register", "{}")).getJSObject("data").getString("session_id");
-        JSObject license = ok(payments("readAccountLicense", new JSObject()));
+        String id = data(request("/auth/register", "{}")).getJSObject("data").getString("session_id");
+        JSObject license = data(payments("readAccountLicense", new JSObject()));
         assertEquals("in:" + id, license.getString("sessionMarker"));
         assertEquals(MARKER, license.getString("replacedSignOutMarker"));
-        assertEquals(200, (int) ok(request("/me", null)).getInteger("status"));
+        assertEquals(200, (int) data(request("/me", null)).getInteger("status"));
     }
 
     @Test
     public void licenseIsStoredEncryptedAndWithheldWhenSignedOut() throws Exception {
         String value = "{\"receipt\":\"r-1\",\"identityMarker\":\"id-1\",\"seen\":{\"a\":1},\"lastSeen\":5}";
-        ok(payments("writeAccountLicense", new JSObject().put("value", value)));
+        data(payments("writeAccountLicense", new JSObject().put("value", value)));
         File stored = new File(page.activity.getNoBackupFilesDir(), "cn-account-license");
         assertFalse(new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8).contains("r-1"));
-        JSObject read = ok(payments("readAccountLicense", new JSObject()));
+        JSObject read = data(payments("readAccountLicense", new JSObject()));
         assertEquals(value, read.getString("value"));
         assertNull(read.getString("sessionMarker"));
 
-        ok(payments("writeAccountLicense", new JSObject().put("value", "")));
-        assertEquals("", ok(payments("readAccountLicense", new JSObject())).getString("value"));
+        data(payments("writeAccountLicense", new JSObject().put("value", "")));
+        assertEquals("", data(payments("readAccountLicense", new JSObject())).getString("value"));
 
-        ok(payments("writeAccountLicense", new JSObject().put("value",
+        data(payments("writeAccountLicense", new JSObject().put("value",
             "{\"receipt\":null,\"identityMarker\":\"\",\"seen\":{\"a\":1},\"lastSeen\":5}")));
-        JSObject signedOut = ok(payments("readAccountLicense", new JSObject().put("legacySignOutMarker", MARKER)));
+        JSObject signedOut = data(payments("readAccountLicense", new JSObject().put("legacySignOutMarker", MARKER)));
         assertEquals(MARKER, signedOut.getString("sessionMarker"));
         assertEquals("{\"seen\":{\"a\":1},\"lastSeen\":5}", signedOut.getString("value"));
     }
@@ -157,14 +149,14 @@ public class StatifyPaymentsPluginTest {
     @Test
     public void checkoutOpensOnlyTheSandboxPaypalPage() {
         String url = "https://www.sandbox.paypal.com/checkoutnow?token=EC-1";
-        ok(payments("openCheckout", new JSObject().put("url", url)));
+        data(payments("openCheckout", new JSObject().put("url", url)));
         Intent started = shadowOf(page.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(url, started.getDataString());
         assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
         for (String bad : new String[] {"http://www.sandbox.paypal.com/x", "https://www.paypal.com/x",
                 "https://u@www.sandbox.paypal.com/x", "https://www.sandbox.paypal.com:8443/x"}) {
-            assertEquals(bad, "支付地址不正确", rejected(payments("openCheckout", new JSObject().put("url", bad))));
+            assertEquals(bad, "支付地址不正确", error(payments("openCheckout", new JSObject().put("url", bad))).getString("message"));
         }
     }
 }
