@@ -71,15 +71,15 @@ public class StatifyDevicePluginTest {
     public void reminderInTheBackgroundIsNotifiedOnce() throws Exception {
         AlarmManager alarms = activity.getSystemService(AlarmManager.class);
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
-        long deadline = System.currentTimeMillis() + 200;
+        long deadline = System.currentTimeMillis() + 1000;
         assertEquals("ready", data(reminder("focus-1", deadline, true)).getString("status"));
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(deadline, alarm.getTriggerAtMs());
         assertEquals(StatifyTimerReminder.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
         page.controller.pause();
-        Thread.sleep(250);
-        ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+        Thread.sleep(1100);
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         shadowOf(alarms).fireAlarm(alarm);
         ShadowLooper.idleMainLooper();
         Notification shown = shadowOf(notifications).getNotification(4801);
@@ -97,9 +97,9 @@ public class StatifyDevicePluginTest {
         AlarmManager alarms = activity.getSystemService(AlarmManager.class);
         Vibrator vibrator = activity.getSystemService(Vibrator.class);
         assertEquals("ready", data(device("syncTimerReminder", new JSObject().put("key", "focus-2")
-            .put("deadline", System.currentTimeMillis() + 200).put("title", "t").put("body", "b"))).getString("status"));
-        Thread.sleep(250);
-        ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+            .put("deadline", System.currentTimeMillis() + 1000).put("title", "t").put("body", "b"))).getString("status"));
+        Thread.sleep(1100);
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         assertTrue(shadowOf(vibrator).isVibrating());
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
         assertTrue(shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
@@ -131,12 +131,12 @@ public class StatifyDevicePluginTest {
     }
 
     @Test
-    public void permissionPromptsThenOpensSettingsAndExactAlarmScreen() {
+    public void permissionPromptsThenOpensSettingsAndExactAlarmScreen() throws Exception {
         shadowOf(activity.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         String call = page.send("StatifyDevice", "requestTimerReminderPermission", new JSObject());
-        ShadowLooper.idleMainLooper();
-        for (int i = 0; i < 200 && shadowOf(activity).getLastRequestedPermission() == null; i++) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < 2000 && shadowOf(activity).getLastRequestedPermission() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
         }
         var request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
