@@ -1,6 +1,7 @@
 /*
  * Stand-in for the device's WebView service worker controller, which Robolectric lacks (its
- * getInstance throws). It keeps the client that Capacitor's Bridge hands it.
+ * getInstance throws). It takes the client that Capacitor's Bridge hands it; with no renderer
+ * behind the WebView, no service worker ever asks that client for anything.
  */
 package com.meldetia.host;
 
@@ -14,11 +15,9 @@ import org.robolectric.annotation.Implements;
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
     private static final ServiceWorkerController INSTANCE = new ServiceWorkerController() {
-        private ServiceWorkerClient client;
-
         @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
 
-        @Override public void setServiceWorkerClient(ServiceWorkerClient value) { client = value; }
+        @Override public void setServiceWorkerClient(ServiceWorkerClient value) {}
     };
 
     @Implementation

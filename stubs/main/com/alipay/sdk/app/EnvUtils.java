@@ -1,15 +1,13 @@
 /*
  * Stand-in for the Alipay SDK's environment switch (a billing service that is not rebuilt here).
- * It only records which environment the caller chose.
+ * The stand-in cashier has one environment, so the choice changes nothing.
  */
 package com.alipay.sdk.app;
 
 public final class EnvUtils {
-    public enum EnvEnum { ONLINE, SANDBOX }
-
-    private static volatile EnvEnum env = EnvEnum.ONLINE;
+    public enum EnvEnum { ONLINE }
 
     private EnvUtils() {}
 
-    public static void setEnv(EnvEnum value) { env = value; }
+    public static void setEnv(EnvEnum value) {}
 }
