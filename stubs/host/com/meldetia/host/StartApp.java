@@ -20,21 +20,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
-    @Test
-    public void start() throws Exception {
+    /** The launcher's part: MainActivity started from the launcher intent and brought to resumed. */
+    public static ActivityController<MainActivity> launch() {
         Device.prepare();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
             .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    @Test
+    public void start() throws Exception {
+        MainActivity activity = launch().get();
         Bridge bridge = activity.getBridge();
         Field plugins = Bridge.class.getDeclaredField("plugins");
         plugins.setAccessible(true);
-        System.out.println("Started " + launcher.getComponent().flattenToShortString());
+        System.out.println("Started " + activity.getComponentName().flattenToShortString());
         System.out.println("WebView loaded " + shadowOf(bridge.getWebView()).getLastLoadedUrl());
         System.out.println("Server path " + bridge.getServerBasePath());
         System.out.println("Plugins " + ((Map<?, ?>) plugins.get(bridge)).keySet());

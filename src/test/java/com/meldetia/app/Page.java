@@ -9,21 +9,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Intent;
-
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
-import com.meldetia.host.Device;
+import com.meldetia.host.StartApp;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -41,12 +37,7 @@ final class Page extends MessageHandler {
 
     /** Starts the app as the launcher does and brings it to resumed. */
     static Page open() {
-        Device.prepare();
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-            .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Page page = new Page(Robolectric.buildActivity(MainActivity.class, launcher).setup());
-        ShadowLooper.idleMainLooper();
-        return page;
+        return new Page(StartApp.launch());
     }
 
     @Override

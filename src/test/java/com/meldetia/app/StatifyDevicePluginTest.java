@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,16 +51,16 @@ public class StatifyDevicePluginTest {
 
     @Test
     public void selectionTickGivesOneHapticPer90Milliseconds() {
-        Object webView = shadowOf(activity.getBridge().getWebView());
+        ShadowView webView = shadowOf(activity.getBridge().getWebView());
         data(device("selectionTick", new JSObject()));
-        assertEquals(26, shadowOf(activity.getBridge().getWebView()).lastHapticFeedbackPerformed());
+        assertEquals(26, webView.lastHapticFeedbackPerformed());
         ReflectionHelpers.setField(webView, "hapticFeedbackPerformed", -1);
         ShadowLooper.idleMainLooper(89, TimeUnit.MILLISECONDS);
         data(device("selectionTick", new JSObject()));
-        assertEquals(-1, shadowOf(activity.getBridge().getWebView()).lastHapticFeedbackPerformed());
+        assertEquals(-1, webView.lastHapticFeedbackPerformed());
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
         data(device("selectionTick", new JSObject()));
-        assertEquals(26, shadowOf(activity.getBridge().getWebView()).lastHapticFeedbackPerformed());
+        assertEquals(26, webView.lastHapticFeedbackPerformed());
     }
 
     private JSObject reminder(String key, long deadline, boolean vibrate) {
