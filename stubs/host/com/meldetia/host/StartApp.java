@@ -1,7 +1,8 @@
 /*
  * Starts the app in its host on these machines, Robolectric, the way the launcher does: it resolves
- * the launcher intent, starts MainActivity from it and brings it to resumed, then prints what the
- * WebView loaded and which plugins the bridge registered. Run: mvn -B -q test -Dtest=StartApp
+ * the launcher intent, starts MainActivity from it, brings it to resumed and gives its window the
+ * focus that the activity in front has, then prints what the WebView loaded and which plugins the
+ * bridge registered. Run: mvn -B -q test -Dtest=StartApp
  */
 package com.meldetia.host;
 
@@ -25,12 +26,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
-    /** The launcher's part: MainActivity started from the launcher intent and brought to resumed. */
+    /** The launcher's part: MainActivity started from the launcher intent, resumed and focused. */
     public static ActivityController<MainActivity> launch() {
         Device.prepare();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
             .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        controller.windowFocusChanged(true);
         ShadowLooper.idleMainLooper();
         return controller;
     }
@@ -41,7 +43,7 @@ public class StartApp {
         Bridge bridge = activity.getBridge();
         Field plugins = Bridge.class.getDeclaredField("plugins");
         plugins.setAccessible(true);
-        System.out.println("Started " + activity.getComponentName().flattenToShortString());
+        System.out.println("Started " + activity.getComponentName().flattenToShortString() + ", focused " + activity.hasWindowFocus());
         System.out.println("WebView loaded " + shadowOf(bridge.getWebView()).getLastLoadedUrl());
         System.out.println("Server path " + bridge.getServerBasePath());
         System.out.println("Plugins " + ((Map<?, ?>) plugins.get(bridge)).keySet());

@@ -11,6 +11,7 @@ import com.getcapacitor.JSObject;
 import com.meldetia.host.AppServiceStub;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -33,6 +34,10 @@ public class StatifyFrontendPluginTest {
     public void open() throws Exception {
         offer.getParentFile().mkdirs();
         AppServiceStub.start(offer.getParentFile(), new File("target/appservice-tls.p12"));
+        // Each test starts a new process, which has no runtime yet.
+        Field instance = FrontendRuntime.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         page = Page.open();
     }
 
@@ -82,23 +87,38 @@ public class StatifyFrontendPluginTest {
         assertEquals("current", data(page.answer(first)).getString("phase"));
     }
 
+    /** Stages a bundle at the store's level and puts it on trial as apply does once the offer's signature checks out, which only the release key can sign. */
+    private String trialBundle(FrontendRuntime runtime) throws Exception {
+        Map<String, String> files = FrontendUpdateStoreTest.files("app.js", "1");
+        String sha = FrontendUpdateStoreTest.stage(runtime.store, new File(page.activity.getCacheDir(), "bundle.zip"),
+            FrontendUpdateStoreTest.offer(1, files), files);
+        page.activity.reloadFrontend(runtime.apply(sha, "b1"));
+        return sha;
+    }
+
     @Test
-    public void applyNeedsAStagedSelectionAndReadyTheBundledCompatibility() {
+    public void applySwitchesToTheStagedSelectionAndReadyConfirmsTheTrial() throws Exception {
         assertEquals("RESOURCE_REJECTED", error(frontend("apply", new JSObject().put("target", "builtin"))).getString("code"));
-        assertEquals("public", page.activity.getBridge().getServerBasePath());
+        FrontendRuntime runtime = FrontendRuntime.get(page.activity);
+        trialBundle(runtime);
+        assertEquals("RESOURCE_HEALTH", error(frontend("ready", new JSObject().put("compatibility", "cn-native-1").put("buildId", "b0"))).getString("code"));
         data(frontend("ready", new JSObject().put("compatibility", "cn-native-1").put("buildId", "b1")));
+        assertFalse(runtime.trial());
         assertEquals("RESOURCE_HEALTH", error(frontend("ready", new JSObject().put("compatibility", "cn-native-0"))).getString("code"));
+
+        FrontendUpdateStore.Offer builtin = FrontendUpdateStoreTest.offer(2, Map.of());
+        builtin.action = "builtin";
+        runtime.store.stage(null, builtin, true);
+        data(frontend("apply", new JSObject().put("target", "builtin")));
+        assertEquals("public", page.activity.getBridge().getServerBasePath());
+        assertEquals("builtin", data(frontend("status", new JSObject())).getString("active"));
     }
 
     @Test
     public void watchdogCountsForegroundTimeAndRollsATrialBack() throws Exception {
         FrontendRuntime runtime = FrontendRuntime.get(page.activity);
         FrontendUpdateStore store = runtime.store;
-        Map<String, String> files = FrontendUpdateStoreTest.files("app.js", "1");
-        String sha = FrontendUpdateStoreTest.stage(store, new File(page.activity.getCacheDir(), "bundle.zip"),
-            FrontendUpdateStoreTest.offer(1, files), files);
-        // What apply does once the offer's signature checks out, which only the release key can sign.
-        page.activity.reloadFrontend(runtime.apply(sha, "b1"));
+        String sha = trialBundle(runtime);
         assertEquals(new File(store.directory(sha), "www").getPath(), page.activity.getBridge().getServerBasePath());
 
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
