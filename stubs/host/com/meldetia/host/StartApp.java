@@ -13,7 +13,6 @@ import android.content.Intent;
 import com.getcapacitor.Bridge;
 import com.meldetia.app.MainActivity;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.Test;
@@ -23,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -38,14 +38,12 @@ public class StartApp {
     }
 
     @Test
-    public void start() throws Exception {
+    public void start() {
         MainActivity activity = launch().get();
         Bridge bridge = activity.getBridge();
-        Field plugins = Bridge.class.getDeclaredField("plugins");
-        plugins.setAccessible(true);
         System.out.println("Started " + activity.getComponentName().flattenToShortString() + ", focused " + activity.hasWindowFocus());
         System.out.println("WebView loaded " + shadowOf(bridge.getWebView()).getLastLoadedUrl());
         System.out.println("Server path " + bridge.getServerBasePath());
-        System.out.println("Plugins " + ((Map<?, ?>) plugins.get(bridge)).keySet());
+        System.out.println("Plugins " + ReflectionHelpers.<Map<?, ?>>getField(bridge, "plugins").keySet());
     }
 }

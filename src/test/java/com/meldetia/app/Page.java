@@ -35,7 +35,7 @@ final class Page extends MessageHandler {
         this.activity = controller.get();
     }
 
-    /** Starts the app as the launcher does and brings it to resumed. */
+    /** Starts the app as the launcher does: resumed and focused. */
     static Page open() {
         return new Page(StartApp.launch());
     }

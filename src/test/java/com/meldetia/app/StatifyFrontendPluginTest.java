@@ -11,7 +11,6 @@ import com.getcapacitor.JSObject;
 import com.meldetia.host.AppServiceStub;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -24,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatifyFrontendPluginTest {
@@ -35,9 +35,7 @@ public class StatifyFrontendPluginTest {
         offer.getParentFile().mkdirs();
         AppServiceStub.start(offer.getParentFile(), new File("target/appservice-tls.p12"));
         // Each test starts a new process, which has no runtime yet.
-        Field instance = FrontendRuntime.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(FrontendRuntime.class, "instance", null);
         page = Page.open();
     }
 
@@ -87,7 +85,10 @@ public class StatifyFrontendPluginTest {
         assertEquals("current", data(page.answer(first)).getString("phase"));
     }
 
-    /** Stages a bundle at the store's level and puts it on trial as apply does once the offer's signature checks out, which only the release key can sign. */
+    /**
+     * Stages a bundle at the store's level and puts it on trial, as apply does once the offer's
+     * signature checks out, which only the release key can sign.
+     */
     private String trialBundle(FrontendRuntime runtime) throws Exception {
         Map<String, String> files = FrontendUpdateStoreTest.files("app.js", "1");
         String sha = FrontendUpdateStoreTest.stage(runtime.store, new File(page.activity.getCacheDir(), "bundle.zip"),
