@@ -47,8 +47,10 @@ final class DeviceHttps extends HttpsURLConnection {
         if (response != null) return response;
         try {
             URI uri = url.toURI();
-            HttpRequest.Builder request = HttpRequest.newBuilder(uri).timeout(Duration.ofMillis(Math.max(1, getReadTimeout())))
+            HttpRequest.Builder request = HttpRequest.newBuilder(uri)
                 .method(method, doOutput ? HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()) : HttpRequest.BodyPublishers.noBody());
+            // As HttpURLConnection's, a timeout of 0 means none.
+            if (getReadTimeout() > 0) request.timeout(Duration.ofMillis(getReadTimeout()));
             CookieHandler cookies = CookieHandler.getDefault();
             Map<String, List<String>> headers = getRequestProperties();
             if (cookies != null) {
@@ -59,10 +61,10 @@ final class DeviceHttps extends HttpsURLConnection {
             for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
                 for (String value : entry.getValue()) request.header(entry.getKey(), value);
             }
-            HttpClient client = HttpClient.newBuilder().sslContext(SSLContext.getDefault()).version(HttpClient.Version.HTTP_1_1)
-                .followRedirects(instanceFollowRedirects ? HttpClient.Redirect.NORMAL : HttpClient.Redirect.NEVER)
-                .connectTimeout(Duration.ofMillis(Math.max(1, getConnectTimeout()))).build();
-            response = client.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+            HttpClient.Builder client = HttpClient.newBuilder().sslContext(SSLContext.getDefault()).version(HttpClient.Version.HTTP_1_1)
+                .followRedirects(instanceFollowRedirects ? HttpClient.Redirect.NORMAL : HttpClient.Redirect.NEVER);
+            if (getConnectTimeout() > 0) client.connectTimeout(Duration.ofMillis(getConnectTimeout()));
+            response = client.build().send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
             if (cookies != null) cookies.put(uri, response.headers().map());
             connected = true;
             return response;
