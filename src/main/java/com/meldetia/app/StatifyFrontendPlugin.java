@@ -4,7 +4,7 @@
  * `prepare`, `check` and `apply` run on one single-thread worker, so their runtime calls never
  * overlap. The `busy` flag admits one update or apply at a time and is cleared once that work
  * ends. `apply` verifies on the worker, then hops to the UI thread so the activity can reload with
- * what the runtime returns.
+ * what the runtime returns; the worker waits for that step before it takes the next task.
  */
 package com.meldetia.app;
 
@@ -14,6 +14,7 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -119,6 +120,7 @@ public class StatifyFrontendPlugin extends Plugin {
                 String target = call.getString("target");
                 String root = runtime.verifySelectedForApply(target);
                 MainActivity activity = (MainActivity) getActivity();
+                CountDownLatch applied = new CountDownLatch(1);
                 activity.runOnUiThread(() -> {
                     try {
                         // Applying is refused unless the plugin is alive and the activity is
@@ -135,8 +137,10 @@ public class StatifyFrontendPlugin extends Plugin {
                         // Exactly one path clears `busy`: this finally once the UI task runs, or
                         // the outer catch when verification fails before anything is posted.
                         busy.set(false);
+                        applied.countDown();
                     }
                 });
+                applied.await();
             } catch (Exception e) {
                 busy.set(false);
                 call.reject("Resource update not applied", "RESOURCE_REJECTED");

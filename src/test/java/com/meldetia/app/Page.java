@@ -79,6 +79,14 @@ final class Page extends MessageHandler {
         return null;
     }
 
+    /** Whether the call with this id has been answered, without running the main looper. */
+    boolean answered(String id) {
+        synchronized (answers) {
+            for (JSObject answer : answers) if (id.equals(answer.getString("callbackId"))) return true;
+        }
+        return false;
+    }
+
     JSObject call(String plugin, String method, JSObject options) {
         return answer(send(plugin, method, options));
     }

@@ -110,7 +110,13 @@ public class StatifyFrontendPluginTest {
         FrontendUpdateStore.Offer builtin = FrontendUpdateStoreTest.offer(2, Map.of());
         builtin.action = "builtin";
         runtime.store.stage(null, builtin, true);
-        data(frontend("apply", new JSObject().put("target", "builtin")));
+        String apply = page.send("StatifyFrontend", "apply", new JSObject().put("target", "builtin"));
+        String ready = page.send("StatifyFrontend", "ready", new JSObject().put("compatibility", "cn-native-1"));
+        // The main looper is held, so apply's UI step waits, and ready, queued behind it, waits too.
+        Thread.sleep(500);
+        assertFalse(page.answered(ready));
+        data(page.answer(apply));
+        data(page.answer(ready));
         assertEquals("public", page.activity.getBridge().getServerBasePath());
         assertEquals("builtin", data(frontend("status", new JSObject())).getString("active"));
     }
