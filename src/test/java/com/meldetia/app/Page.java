@@ -64,27 +64,16 @@ final class Page extends MessageHandler {
     /** Runs the main looper until the call with this id is answered. */
     JSObject answer(String id) {
         for (long real = System.currentTimeMillis(); System.currentTimeMillis() - real < 20_000; ) {
-            synchronized (answers) {
-                for (JSObject answer : answers) {
-                    if (id.equals(answer.getString("callbackId"))) {
-                        answers.remove(answer);
-                        return answer;
-                    }
-                }
+            List<JSObject> found = answered(id);
+            if (!found.isEmpty()) {
+                synchronized (answers) { answers.remove(found.get(0)); }
+                return found.get(0);
             }
             ShadowLooper.idleMainLooper();
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new IllegalStateException(e); }
         }
         fail("no answer to call " + id);
         return null;
-    }
-
-    /** Whether the call with this id has been answered, without running the main looper. */
-    boolean answered(String id) {
-        synchronized (answers) {
-            for (JSObject answer : answers) if (id.equals(answer.getString("callbackId"))) return true;
-        }
-        return false;
     }
 
     JSObject call(String plugin, String method, JSObject options) {
@@ -106,6 +95,11 @@ final class Page extends MessageHandler {
     /** Every answer the call with this id has had so far, such as the events of a listener. */
     List<JSObject> all(String id) {
         ShadowLooper.idleMainLooper();
+        return answered(id);
+    }
+
+    /** The answers the call with this id has had so far, without running the main looper. */
+    List<JSObject> answered(String id) {
         List<JSObject> out = new ArrayList<>();
         synchronized (answers) {
             for (JSObject answer : answers) if (id.equals(answer.getString("callbackId"))) out.add(answer);

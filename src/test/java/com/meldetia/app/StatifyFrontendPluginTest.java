@@ -114,7 +114,7 @@ public class StatifyFrontendPluginTest {
         String ready = page.send("StatifyFrontend", "ready", new JSObject().put("compatibility", "cn-native-1"));
         // The main looper is held, so apply's UI step waits, and ready, queued behind it, waits too.
         Thread.sleep(500);
-        assertFalse(page.answered(ready));
+        assertTrue(page.answered(ready).isEmpty());
         data(page.answer(apply));
         data(page.answer(ready));
         assertEquals("public", page.activity.getBridge().getServerBasePath());
