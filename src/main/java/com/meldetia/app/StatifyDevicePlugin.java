@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.HapticFeedbackConstants;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
@@ -57,9 +58,9 @@ public class StatifyDevicePlugin extends Plugin {
                 lastSelectionTick = now;
                 // Segment tick on API 34+, clock tick before.
                 getBridge().getWebView().performHapticFeedback(
-                    Build.VERSION.SDK_INT >= 34
-                        ? 26
-                        : 4
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                        ? HapticFeedbackConstants.SEGMENT_TICK
+                        : HapticFeedbackConstants.CLOCK_TICK
                 );
             }
             call.resolve();
@@ -230,13 +231,13 @@ public class StatifyDevicePlugin extends Plugin {
 
     @PluginMethod
     public void environment(PluginCall call) {
-        // The version fields are fixed literals, not read from the package manager. layoutWindow
+        // The version fields come from BuildConfig, not from the package manager. layoutWindow
         // is the same dp snapshot pushed into the page. Raw pixel insets and imeVisible are added
         // only when root insets are available.
         getActivity().runOnUiThread(() -> {
             JSObject result = new JSObject();
-            result.put("appVersion", "0.3.4");
-            result.put("versionCode", 338);
+            result.put("appVersion", BuildConfig.VERSION_NAME);
+            result.put("versionCode", BuildConfig.VERSION_CODE);
             result.put("packageName", getContext().getPackageName());
             result.put("androidApi", Build.VERSION.SDK_INT);
             result.put("androidVersion", Build.VERSION.RELEASE);

@@ -351,7 +351,7 @@ public final class StatifyTimerReminder extends BroadcastReceiver {
                                     FOREGROUND_VIBRATION_TIMINGS_MS, -1);
                     // API 33 and up take VibrationAttributes; older versions take the notification
                     // AudioAttributes.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         vibrator.vibrate(effect, new VibrationAttributes.Builder()
                                 .setUsage(VibrationAttributes.USAGE_NOTIFICATION)
                                 .build());
