@@ -16,13 +16,13 @@ import java.util.Map;
 import org.json.JSONObject;
 
 final class AlipayLauncher {
-    static String pay(android.app.Activity activity, String orderInfo) throws Exception {
+    static String pay(Activity activity, String orderInfo) throws Exception {
         // A null orderInfo throws NullPointerException on the length call, and more than 32768
         // characters is rejected before any parsing.
         if (activity == null || activity.isFinishing() || orderInfo.length() > 32768) throw new IllegalArgumentException();
         // The order string is parsed as a query to validate its fields before handing it to the SDK.
         Uri order = Uri.parse("https://invalid.local/?" + orderInfo);
-        if (!"alipay.trade.app.pay".equals(order.getQueryParameter("method")) || !"RSA2".equals(order.getQueryParameter("sign_type")) || order.getQueryParameter("sign") == null || !"QUICK_MSECURITY_PAY".equals(new org.json.JSONObject(order.getQueryParameter("biz_content")).optString("product_code"))) throw new IllegalArgumentException();
+        if (!"alipay.trade.app.pay".equals(order.getQueryParameter("method")) || !"RSA2".equals(order.getQueryParameter("sign_type")) || order.getQueryParameter("sign") == null || !"QUICK_MSECURITY_PAY".equals(new JSONObject(order.getQueryParameter("biz_content")).optString("product_code"))) throw new IllegalArgumentException();
         if (!"YOUR_ALIPAY_APP_ID".equals(order.getQueryParameter("app_id"))) throw new IllegalArgumentException();
         EnvUtils.setEnv(EnvUtils.EnvEnum.ONLINE);
         Map<String, String> result = new PayTask(activity).payV2(orderInfo, true);

@@ -315,10 +315,9 @@ public class MainActivity extends BridgeActivity {
         controller.setAppearanceLightStatusBars(
             ColorUtils.calculateLuminance(top) > 0.179
         );
-        WindowCompat.getInsetsController(getWindow(), content)
-            .setAppearanceLightNavigationBars(
-                ColorUtils.calculateLuminance(bottom) > 0.179
-            );
+        controller.setAppearanceLightNavigationBars(
+            ColorUtils.calculateLuminance(bottom) > 0.179
+        );
         // Written asynchronously with apply, under activity-preferences keys.
         if (persist) {
             getPreferences(MODE_PRIVATE).edit()

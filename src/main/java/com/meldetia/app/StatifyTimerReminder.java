@@ -80,8 +80,7 @@ public final class StatifyTimerReminder extends BroadcastReceiver {
     }
 
     static String status(Context context) {
-        SharedPreferences preferences = state(context);
-        return status(context, preferences.getInt("requestedMode", 0));
+        return status(context, state(context).getInt("requestedMode", 0));
     }
 
     static String requestedChannel(Context context) {
@@ -308,7 +307,7 @@ public final class StatifyTimerReminder extends BroadcastReceiver {
         notifications.notify(NOTIFICATION_ID, builder.build());
     }
 
-    private static android.app.PendingIntent openApp(Context context) {
+    private static PendingIntent openApp(Context context) {
         // Immutable activity intent, used both as the notification tap target and as the
         // alarm-clock show intent.
         return PendingIntent.getActivity(context, NOTIFICATION_ID,
