@@ -217,12 +217,12 @@ final class FrontendRuntime {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] data = new byte[8192];
         int count;
-        long deadline = System.nanoTime();
+        long started = System.nanoTime();
         while ((count = input.read(data)) != -1) {
             // The size check runs before each write, so the result never exceeds limit. For
             // example, with limit 4096, reads of 4000 and then 200 bytes throw. The 30-second
             // check happens only between reads, and both failures report RESOURCE_SIZE.
-            if (output.size() + count > limit || System.nanoTime() - deadline > 30_000_000_000L) throw new IOException("RESOURCE_SIZE");
+            if (output.size() + count > limit || System.nanoTime() - started > 30_000_000_000L) throw new IOException("RESOURCE_SIZE");
             output.write(data, 0, count);
         }
         return output.toByteArray();
@@ -364,7 +364,7 @@ final class FrontendRuntime {
             HttpsURLConnection connection = connect(offer.url, false);
             try (InputStream input = connection.getInputStream(); FileOutputStream output = new FileOutputStream(download)) {
                 byte[] data = new byte[65536];
-                long deadline = System.nanoTime(), nextProgress = deadline;
+                long started = System.nanoTime(), lastProgress = started;
                 int count;
                 while ((count = input.read(data)) != -1) {
                     received += count;
@@ -372,12 +372,12 @@ final class FrontendRuntime {
                     // declared size. For example, with total 1000, chunks of 600 and then 500
                     // throw before the second chunk is written. The download also has a 600-second
                     // overall limit.
-                    if (received > total || System.nanoTime() - deadline > 600_000_000_000L) throw new IOException("RESOURCE_SIZE");
+                    if (received > total || System.nanoTime() - started > 600_000_000_000L) throw new IOException("RESOURCE_SIZE");
                     output.write(data, 0, count);
                     // Progress notices are sent at most once every 250 ms.
-                    if (System.nanoTime() - nextProgress > 250_000_000L) {
+                    if (System.nanoTime() - lastProgress > 250_000_000L) {
                         notify.run();
-                        nextProgress = System.nanoTime();
+                        lastProgress = System.nanoTime();
                     }
                 }
                 // The data is flushed to disk before the store stages the file.

@@ -249,11 +249,11 @@ public class StatifyDevicePlugin extends Plugin {
                 getContext().getResources().getDisplayMetrics().density
             );
             result.put("layoutWindow", ((MainActivity) getActivity()).layoutWindow());
-            PackageInfo webView =
+            PackageInfo webViewPackage =
                 WebViewCompat.getCurrentWebViewPackage(getContext());
-            if (webView != null) {
-                result.put("webViewPackage", webView.packageName);
-                result.put("webViewVersion", webView.versionName);
+            if (webViewPackage != null) {
+                result.put("webViewPackage", webViewPackage.packageName);
+                result.put("webViewVersion", webViewPackage.versionName);
             }
             WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(
                 getActivity().findViewById(android.R.id.content)

@@ -380,12 +380,12 @@ public final class StatifyTimerReminder extends BroadcastReceiver {
         return context.getSharedPreferences(CHANNEL, Context.MODE_PRIVATE);
     }
 
-    private static PendingIntent alarm(Context context, Intent intent, int update) {
+    private static PendingIntent alarm(Context context, Intent intent, int flags) {
         if (intent == null) intent = new Intent(context, StatifyTimerReminder.class);
         // Creation and lookup share the request code and target component, so FLAG_NO_CREATE finds
         // the scheduled broadcast regardless of its extras.
         return PendingIntent.getBroadcast(context, ALARM_ID, intent,
-                update | PendingIntent.FLAG_IMMUTABLE);
+                flags | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
